@@ -6,6 +6,8 @@ import java.util.Map;
 
 import jdk.nashorn.api.scripting.ScriptObjectMirror;
 
+import org.springframework.util.AntPathMatcher;
+
 /**
  * Holds routes in the order the script adds them. The first match wins.
  */
@@ -91,7 +93,9 @@ public class Router {
 		if (authorizer != null && !authorizer.isFunction())
 			throw new IllegalArgumentException("Route authorizer must be a function");
 
-		_routes.add(new Route(uri, method, handler, authorizer));
+		Route route = new Route(uri, method, handler, authorizer);
+		route.setConfig(config);
+		_routes.add(route);
 	}
 
 	public void get(String uri, ScriptObjectMirror... functions) {

@@ -104,7 +104,7 @@ public class GarviDorServlet implements SimpleServlet {
 
 		boolean result = false;
 		Object passes = authorizer.call(authorizer.get("this"), req, res, jetContext);
-		if (passes.getClass().isAssignableFrom(Boolean.class))
+		if (passes instanceof Boolean)
 			result = ((Boolean) passes).booleanValue();
 		return result;
 	}
