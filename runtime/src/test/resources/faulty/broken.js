@@ -1,0 +1,1 @@
+App.get('/x', function (req, res) {
