@@ -56,7 +56,7 @@ public class GarviDor {
 		Bundle bundle = bc.getBundle();
 		// The bundle's class loader is used so that the service file and any modules it requires
 		// resolve from inside this bundle.
-		BundleWiring bundleWiring = (BundleWiring) bundle.adapt(BundleWiring.class);
+		BundleWiring bundleWiring = bundle.adapt(BundleWiring.class);
 		ClassLoader bundleClassLoader = bundleWiring.getClassLoader();
 
 		logger.debug("Scanning for main GarviDor service file=" + serviceFile);

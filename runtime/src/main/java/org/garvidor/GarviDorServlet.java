@@ -81,7 +81,7 @@ public class GarviDorServlet implements SimpleServlet {
 				boolean passes = authorize(jsreq, jsres, authorizer, jetContext);
 				if (!passes) {
 					// if authorizer denies, then return 403
-					httpRes.setStatus(403);
+					httpRes.setStatus(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 
@@ -93,7 +93,7 @@ public class GarviDorServlet implements SimpleServlet {
 		}
 		else {
 			// no route matched the request, set status to 404
-			httpRes.setStatus(404);
+			httpRes.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 
